@@ -51,10 +51,11 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-public class MultiShareActivity extends androidx.appcompat.app.d_2 {
+public class MultiShareActivity extends androidx.appcompat.app.AppCompatActivity {
 
     String[] array;
     Bitmap preload;
@@ -71,9 +72,9 @@ public class MultiShareActivity extends androidx.appcompat.app.d_2 {
     LinearProgressIndicator linearProgressIndicator;
     TextView savingProgressText;
     boolean parallaxPressed = false;
-    androidx.appcompat.app.c_2.a_2 dialogBuilder;
-    androidx.appcompat.app.c_2.a_2 progressDialogBuilder;
-    androidx.appcompat.app.c_2 progressDialog;
+    androidx.appcompat.app.AlertDialog.Builder dialogBuilder;
+    androidx.appcompat.app.AlertDialog.Builder progressDialogBuilder;
+    androidx.appcompat.app.AlertDialog progressDialog;
     View progressDialogView;
     int imageNumber = 0;
     int maxHeight, displayWidth, displayHeight;
@@ -136,8 +137,7 @@ public class MultiShareActivity extends androidx.appcompat.app.d_2 {
         try {
             try {
                 is = getContentResolver().openInputStream(uri);
-                j_2.a();
-                exifInterface = i_2.a(is);
+                exifInterface = new ExifInterface(is);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -175,22 +175,22 @@ public class MultiShareActivity extends androidx.appcompat.app.d_2 {
      * Reads the category-to-items map stored as JSON under "map". When nothing is stored, it falls
      * back to the JSON of an empty map, so it yields an empty map rather than null.
      */
-    private HashMap<String, List<ListItem>> readFromPreferences() {
+    static HashMap<String, List<ListItem>> readFromPreferences(Context app) {
         Context context;
         // On N and later, device-protected storage is used so the data is readable before the user
         // unlocks the device. Every preference helper here uses the same rule, so reads and writes
         // hit the same file.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
-            context = getApplicationContext().createDeviceProtectedStorageContext();
+            context = app.getApplicationContext().createDeviceProtectedStorageContext();
         }else{
-            context = getApplicationContext();
+            context = app.getApplicationContext();
         }
         SharedPreferences preferences = context.getSharedPreferences("HashMap", MODE_PRIVATE);
-        com.google.gson.e_2 gson = new com.google.gson.e_2();
-        String json = preferences.getString("map", gson.r(new HashMap<String, List<ListItem>>()));
+        com.google.gson.Gson gson = new com.google.gson.Gson();
+        String json = preferences.getString("map", gson.toJson(new HashMap<String, List<ListItem>>()));
         java.lang.reflect.Type type = new TypeToken<HashMap<String, List<ListItem>>>() {
         }.getType();
-        HashMap<String, List<ListItem>> map2 = (HashMap<String, List<ListItem>>) gson.j(json, type);
+        HashMap<String, List<ListItem>> map2 = (HashMap<String, List<ListItem>>) gson.fromJson(json, type);
         return map2;
     }
 
@@ -261,8 +261,8 @@ public class MultiShareActivity extends androidx.appcompat.app.d_2 {
             context = getApplicationContext();
         }
         SharedPreferences preferences = context.getSharedPreferences("HashMap", MODE_PRIVATE);
-        com.google.gson.e_2 gson = new com.google.gson.e_2();
-        String json = gson.r(map2);
+        com.google.gson.Gson gson = new com.google.gson.Gson();
+        String json = gson.toJson(map2);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString("map", json);
         editor.apply();
@@ -510,7 +510,7 @@ public class MultiShareActivity extends androidx.appcompat.app.d_2 {
         Log.d("imageUris", String.valueOf(imageUris));
 
         if (imageUris != null) {
-            dialogBuilder = new androidx.appcompat.app.c_2.a_2(this);
+            dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(this);
             final LayoutInflater inflater = getLayoutInflater();
 
             View dialogView = inflater.inflate(R.layout.listview_layout_multi, null);
@@ -523,8 +523,8 @@ public class MultiShareActivity extends androidx.appcompat.app.d_2 {
                     } else {
                         context = getApplicationContext();
                     }
-                    SharedPreferences preferences2 = androidx.preference.k_2.b(context);
-                    Set<String> set2 = preferences2.getStringSet("category_list", null);
+                    SharedPreferences preferences2 = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context);
+                    Set<String> set2 = preferences2.getStringSet("category_list", new HashSet<String>());
                     String[] array = set2.toArray(new String[0]);
                     return array.length;
                 }
@@ -549,8 +549,8 @@ public class MultiShareActivity extends androidx.appcompat.app.d_2 {
                     } else {
                         context = getApplicationContext();
                     }
-                    SharedPreferences preferences2 = androidx.preference.k_2.b(context);
-                    Set<String> set2 = preferences2.getStringSet("category_list", null);
+                    SharedPreferences preferences2 = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context);
+                    Set<String> set2 = preferences2.getStringSet("category_list", new HashSet<String>());
                     array = set2.toArray(new String[0]);
 
                     viewHolderItem = new ViewHolderItem();
@@ -576,18 +576,18 @@ public class MultiShareActivity extends androidx.appcompat.app.d_2 {
 
             };
 
-            dialogBuilder.s(2131951945);
+            dialogBuilder.setTitle(2131951945);
             final EditText textBox = (EditText) dialogView.findViewById(R.id.editText_category);
             GridView categoryGridView = (GridView) dialogView.findViewById(R.id.category_list_view);
             categoryGridView.setAdapter(categoryAdapter);
-            dialogBuilder.u(dialogView);
-            dialogBuilder.j(R.string.cancel, new DialogInterface.OnClickListener() {
+            dialogBuilder.setView(dialogView);
+            dialogBuilder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     dialog.dismiss();
                     moveTaskToBack(true);
                 }
             });
-            dialogBuilder.o(R.string.save, new DialogInterface.OnClickListener() {
+            dialogBuilder.setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     // Typed text is used only if no category button took focus. Empty text falls
                     // back to "personal".
@@ -602,9 +602,9 @@ public class MultiShareActivity extends androidx.appcompat.app.d_2 {
                     myThread();
                 }
             });
-            dialogBuilder.d(false);
-            dialogBuilder.a();
-            dialogBuilder.v();
+            dialogBuilder.setCancelable(false);
+            dialogBuilder.create();
+            dialogBuilder.show();
         }
 
     }
@@ -632,7 +632,7 @@ public class MultiShareActivity extends androidx.appcompat.app.d_2 {
         }
 
         if (imageUris != null) {
-            dialogBuilder = new androidx.appcompat.app.c_2.a_2(this);
+            dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(this);
             final LayoutInflater inflater = getLayoutInflater();
 
             View dialogView = inflater.inflate(R.layout.listview_layout_multi, null);
@@ -642,8 +642,8 @@ public class MultiShareActivity extends androidx.appcompat.app.d_2 {
             } else {
                 context = getApplicationContext();
             }
-            SharedPreferences preferences = androidx.preference.k_2.b(context);
-            Set<String> set2 = preferences.getStringSet("category_list", null);
+            SharedPreferences preferences = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context);
+            Set<String> set2 = preferences.getStringSet("category_list", new HashSet<String>());
 
             List<String> stringList = new ArrayList<String>();
             stringList.addAll(set2);
@@ -654,8 +654,8 @@ public class MultiShareActivity extends androidx.appcompat.app.d_2 {
                 }
             });
 
-            // "dynamic" is moved to the front and "personal" to the second slot. The rest stay in
-            // case-insensitive order.
+            // "dynamic" is moved to the front and "personal" to the second slot (the first when it is
+            // the only one). The rest stay in case-insensitive order.
             if (stringList.contains("dynamic")) {
                 stringList.remove("dynamic");
                 stringList.add(0, "dynamic");
@@ -664,7 +664,7 @@ public class MultiShareActivity extends androidx.appcompat.app.d_2 {
             if (stringList.contains("personal")) {
                 saveBoolean("personal_wallpaper_imported", true);
                 stringList.remove("personal");
-                stringList.add(1, "personal");
+                stringList.add(stringList.isEmpty() ? 0 : 1, "personal");
             }
             array = stringList.toArray(new String[0]);
             final BaseAdapter categoryAdapter = new BaseAdapter() {
@@ -718,18 +718,18 @@ public class MultiShareActivity extends androidx.appcompat.app.d_2 {
 
             };
 
-            dialogBuilder.s(2131951945);
+            dialogBuilder.setTitle(2131951945);
             final EditText textBox = (EditText) dialogView.findViewById(R.id.editText_category);
             GridView categoryGridView = (GridView) dialogView.findViewById(R.id.category_list_view);
             categoryGridView.setAdapter(categoryAdapter);
-            dialogBuilder.u(dialogView);
-            dialogBuilder.j(R.string.cancel, new DialogInterface.OnClickListener() {
+            dialogBuilder.setView(dialogView);
+            dialogBuilder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     dialog.dismiss();
                     moveTaskToBack(true);
                 }
             });
-            dialogBuilder.o(R.string.save, new DialogInterface.OnClickListener() {
+            dialogBuilder.setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     if (newCategory == true) {
                         if (!textBox.getText().toString().equals(""))
@@ -742,9 +742,9 @@ public class MultiShareActivity extends androidx.appcompat.app.d_2 {
                     myThread();
                 }
             });
-            dialogBuilder.d(false);
-            dialogBuilder.a();
-            dialogBuilder.v();
+            dialogBuilder.setCancelable(false);
+            dialogBuilder.create();
+            dialogBuilder.show();
         }
     }
 
@@ -802,8 +802,8 @@ public class MultiShareActivity extends androidx.appcompat.app.d_2 {
                 Log.d("multi_intent_1", getIntent().getClipData().toString());
                 handleSendMultipleImagesFromActivity(getIntent());
             }
-            else if (getIntent().getData() != null) {
-                Log.d("multi_intent_2", getIntent().getData().toString());
+            else if (getIntent().getData() != null || getIntent().hasExtra(Intent.EXTRA_STREAM)) {
+                Log.d("multi_intent_2", String.valueOf(getIntent().getData()));
                 if (getIntent().getType() != null) {
                     if (getIntent().getType().startsWith("image/")) {
                         handleSendMultipleImages(getIntent());
@@ -816,7 +816,7 @@ public class MultiShareActivity extends androidx.appcompat.app.d_2 {
 
         maxHeight = getResources().getInteger(R.integer.picture_height);
         wallpaperSource = new WallpaperSource();
-        map = readFromPreferences();
+        map = readFromPreferences(this);
 
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
@@ -825,23 +825,23 @@ public class MultiShareActivity extends androidx.appcompat.app.d_2 {
         displayWidth = screenWidth;
         displayHeight = screenHeight;
 
-        progressDialogBuilder = new androidx.appcompat.app.c_2.a_2(this);
-        progressDialogBuilder.s(2131951945);
+        progressDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(this);
+        progressDialogBuilder.setTitle(2131951945);
         progressDialogView = getLayoutInflater().inflate(R.layout.progress_dialog_layout, null);
         linearProgressIndicator = (LinearProgressIndicator) progressDialogView.findViewById(R.id.progress_1);
         linearProgressIndicator.setProgress(0);
         savingProgressText = (TextView) progressDialogView.findViewById(R.id.saving_progress_text);
 
         // Closing the progress dialog always ends the activity.
-        progressDialogBuilder.m(new DialogInterface.OnDismissListener() {
+        progressDialogBuilder.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 finish();
                 overridePendingTransition(R.anim.anime_slide_nothing, R.anim.anime_slide_up); //переход
             }
         });
-        progressDialogBuilder.u(progressDialogView);
-        progressDialog = progressDialogBuilder.a();
+        progressDialogBuilder.setView(progressDialogView);
+        progressDialog = progressDialogBuilder.create();
         progressDialog.getWindow().getAttributes().windowAnimations = R.style.MyAnimation_Window;
 
     }
