@@ -77,6 +77,8 @@ public class LessonThreeRenderer implements GLSurfaceView.Renderer {
     private final FloatBuffer positions = floatBuffer(VERTEX_COUNT * 3);
     private final FloatBuffer colors = floatBuffer(VERTEX_COUNT * 4);
     private final FloatBuffer normals = floatBuffer(VERTEX_COUNT * 3);
+    // In the order of the cube program's attribute locations.
+    private final FloatBuffer[] attributes = {positions, colors, normals};
 
     private int cubeProgram;
     private int pointProgram;
@@ -148,7 +150,6 @@ public class LessonThreeRenderer implements GLSurfaceView.Renderer {
         Matrix.rotateM(modelMatrix, 0, angle, 1f, 1f, 0f);
 
         GLES20.glUseProgram(cubeProgram);
-        FloatBuffer[] attributes = {positions, colors, normals};
         for (int i = 0; i < attributes.length; i++) {
             attributes[i].position(0);
             GLES20.glVertexAttribPointer(i, attributes[i].capacity() / VERTEX_COUNT, GLES20.GL_FLOAT, false, 0, attributes[i]);

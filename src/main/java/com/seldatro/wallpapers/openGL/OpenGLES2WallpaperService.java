@@ -44,7 +44,6 @@ public abstract class OpenGLES2WallpaperService extends WallpaperService {
             super.onCreate(surfaceHolder);
             glSurfaceView = new WallpaperGLSurfaceView(OpenGLES2WallpaperService.this);
             glSurfaceView.setEGLContextClientVersion(2);
-            glSurfaceView.setPreserveEGLContextOnPause(true);
             glSurfaceView.setRenderer(getNewRenderer());
         }
 
