@@ -56,8 +56,10 @@ public class AppOpenManager {
 
             @Override
             public void onAdFailedToShowFullScreenContent(a1.b_2 adError) {
-                // A failed show clears the flag but loads no replacement here.
+                // A failed show clears the flag and the spent ad, and a fresh ad is loaded.
                 isShowingAd = false;
+                appOpenAd = null;
+                loadAd();
             }
 
             @Override

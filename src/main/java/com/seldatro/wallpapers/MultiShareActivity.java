@@ -77,6 +77,7 @@ public class MultiShareActivity extends androidx.appcompat.app.AppCompatActivity
     androidx.appcompat.app.AlertDialog progressDialog;
     View progressDialogView;
     int imageNumber = 0;
+    Thread th;
     int maxHeight, displayWidth, displayHeight;
 
     /**
@@ -92,6 +93,7 @@ public class MultiShareActivity extends androidx.appcompat.app.AppCompatActivity
         script.setInput(input);
         script.forEach(output);
         output.copyTo(image);
+        rs.destroy();
         return image;
 
     }
@@ -296,8 +298,9 @@ public class MultiShareActivity extends androidx.appcompat.app.AppCompatActivity
     /**
      * Decodes one shared image, draws it into a maxHeight-by-maxHeight square and writes a full
      * JPEG and a 320x320 thumbnail under the app's external files dir in "<category>" and
-     * "<category>_small". It then records a ListItem for the category. It runs once per image from
-     * the UI-thread tick in myThread, and imageNumber tells it whether this is the last image.
+     * "<category>_small". Once both are written, it records a ListItem for the category. It runs
+     * once per image from the UI-thread tick in myThread, and imageNumber tells it whether this is
+     * the last image.
      */
     public void SaveBitmapsToCache(Uri uri) {
 
@@ -359,6 +362,7 @@ public class MultiShareActivity extends androidx.appcompat.app.AppCompatActivity
                 && isInsideDirectory(baseDir, directorySmall)
                 && isInsideDirectory(directory, file)
                 && isInsideDirectory(directorySmall, fileSmall);
+        boolean written = false;
         try {
             if (!pathsInside) {
                 throw new IOException("Invalid file name");
@@ -429,13 +433,14 @@ public class MultiShareActivity extends androidx.appcompat.app.AppCompatActivity
             newBitmap.compress(Bitmap.CompressFormat.JPEG, 85, outSmall);
             outSmall.flush();
             outSmall.close();
+            written = true;
 
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
             if (imageNumber == imageUris.size() - 1) {
                 saveBoolean("added_personal_wallpaper_multi", true);
-                if (pathsInside) {
+                if (written) {
                     save("share_file", file.getPath());
                 }
                 wallpaperSource.setSource(getApplicationContext(), WallpaperSource.SOURCE_SHARE);
@@ -444,7 +449,7 @@ public class MultiShareActivity extends androidx.appcompat.app.AppCompatActivity
 
         // The list is taken out and put back under the same key. New categories get a fresh
         // one-item list.
-        if (pathsInside && map.containsKey(categoryName)) {
+        if (written && map.containsKey(categoryName)) {
             List<ListItem> itemList = map.get(categoryName);
             ListItem newItem = new ListItem();
             newItem.setSourceType(1);
@@ -455,7 +460,7 @@ public class MultiShareActivity extends androidx.appcompat.app.AppCompatActivity
             itemList.add(newItem);
             map.remove(categoryName);
             map.put(categoryName, itemList);
-        } else if (pathsInside) {
+        } else if (written) {
             List<ListItem> itemList = new ArrayList<>();
             ListItem newItem = new ListItem();
             newItem.setSourceType(1);
@@ -559,18 +564,18 @@ public class MultiShareActivity extends androidx.appcompat.app.AppCompatActivity
                     if (view == null) {
                         viewHolderItem = new ViewHolderItem();
                         view = inflater.inflate(R.layout.categoty_list_item, null);
-                        viewHolderItem.buttonItem = (LinearLayout) view.findViewById(R.id.category_button_layout);
-                        Button categoryButton = (Button) viewHolderItem.buttonItem.findViewById(R.id.category_button_item);
-                        categoryButton.setText(array[position].toUpperCase());
-                        categoryButton.setFocusable(true);
-                        categoryButton.setOnFocusChangeListener(new View.OnFocusChangeListener() {
-                            @Override
-                            public void onFocusChange(View v, boolean hasFocus) {
-                                category = array[position];
-                                newCategory = false;
-                            }
-                        });
                     }
+                    viewHolderItem.buttonItem = (LinearLayout) view.findViewById(R.id.category_button_layout);
+                    Button categoryButton = (Button) viewHolderItem.buttonItem.findViewById(R.id.category_button_item);
+                    categoryButton.setText(array[position].toUpperCase());
+                    categoryButton.setFocusable(true);
+                    categoryButton.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+                        @Override
+                        public void onFocusChange(View v, boolean hasFocus) {
+                            category = array[position];
+                            newCategory = false;
+                        }
+                    });
                     return view;
                 }
 
@@ -701,18 +706,18 @@ public class MultiShareActivity extends androidx.appcompat.app.AppCompatActivity
                     if (view == null) {
                         viewHolderItem = new ViewHolderItem();
                         view = inflater.inflate(R.layout.categoty_list_item, null);
-                        viewHolderItem.buttonItem = (LinearLayout) view.findViewById(R.id.category_button_layout);
-                        Button categoryButton_ = (Button) viewHolderItem.buttonItem.findViewById(R.id.category_button_item);
-                        categoryButton_.setText(array[position].toUpperCase());
-                        categoryButton_.setFocusable(true);
-                        categoryButton_.setOnFocusChangeListener(new View.OnFocusChangeListener() {
-                            @Override
-                            public void onFocusChange(View v, boolean hasFocus) {
-                                category = array[position];
-                                newCategory = false;
-                            }
-                        });
                     }
+                    viewHolderItem.buttonItem = (LinearLayout) view.findViewById(R.id.category_button_layout);
+                    Button categoryButton_ = (Button) viewHolderItem.buttonItem.findViewById(R.id.category_button_item);
+                    categoryButton_.setText(array[position].toUpperCase());
+                    categoryButton_.setFocusable(true);
+                    categoryButton_.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+                        @Override
+                        public void onFocusChange(View v, boolean hasFocus) {
+                            category = array[position];
+                            newCategory = false;
+                        }
+                    });
                     return view;
                 }
 
@@ -755,10 +760,10 @@ public class MultiShareActivity extends androidx.appcompat.app.AppCompatActivity
      */
     public void myThread() {
 
-        Thread th = new Thread() {
+        th = new Thread() {
             public void run() {
-                // The loop only ends through an InterruptedException. Once every image is saved,
-                // each further tick just dismisses the progress dialog again.
+                // The loop ends when onDestroy interrupts it. Once every image is saved, each
+                // further tick just dismisses the progress dialog again.
                 while (true) {
                     try {
                         Thread.sleep(600);
@@ -844,6 +849,12 @@ public class MultiShareActivity extends androidx.appcompat.app.AppCompatActivity
         progressDialog = progressDialogBuilder.create();
         progressDialog.getWindow().getAttributes().windowAnimations = R.style.MyAnimation_Window;
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (th != null) th.interrupt();
     }
 
     public Boolean readBoolean(String mValue, Boolean defaultValue) {

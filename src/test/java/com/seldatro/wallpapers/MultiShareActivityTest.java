@@ -17,6 +17,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -42,6 +44,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -76,9 +79,20 @@ public class MultiShareActivityTest {
 
     /** Starts the share screen as Android does; its category dialog is then the latest one. */
     static MultiShareActivity share(Intent intent) {
-        MultiShareActivity activity = Robolectric.buildActivity(MultiShareActivity.class, intent).setup().get();
+        return start(intent).get();
+    }
+
+    static ActivityController<MultiShareActivity> start(Intent intent) {
+        ActivityController<MultiShareActivity> controller = Robolectric.buildActivity(MultiShareActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return controller;
+    }
+
+    /** A JPEG shared by the stream path that the code takes for the MIUI gallery. */
+    private Uri miuiImage(String name, byte[] content) {
+        Uri uri = Uri.parse("content://com.miui.gallery.open/raw/%2FDCIM%2F" + name);
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(content));
+        return uri;
     }
 
     static AlertDialog dialog() {
@@ -172,9 +186,7 @@ public class MultiShareActivityTest {
     public void emptyTextSavesIntoPersonalAndPortraitImagesGetTheirSuffix() throws Exception {
         // Robolectric's MediaStore gives every image as 100x100, so this one comes by the stream
         // path that the code takes for the MIUI gallery.
-        byte[] jpeg = Files.readAllBytes(Paths.get(image("tower", 150, 400).getPath()));
-        Uri uri = Uri.parse("content://com.miui.gallery.open/raw/%2FDCIM%2Ftower");
-        shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(jpeg));
+        Uri uri = miuiImage("tower", Files.readAllBytes(Paths.get(image("tower", 150, 400).getPath())));
         save(share(new Intent(Intent.ACTION_SEND).setType("image/*").putExtra(Intent.EXTRA_STREAM, uri)), dialog());
 
         assertSaved("personal", "tower_portrait.jpg");
@@ -203,5 +215,47 @@ public class MultiShareActivityTest {
         assertTrue(shadowOf(activity).isTaskMovedToBack());
         assertNull(shadowOf(app).getNextStartedActivity());
         assertTrue(MultiShareActivity.readFromPreferences(app).isEmpty());
+    }
+
+    @Test
+    public void anImageThatFailsToDecodeIsNeitherWrittenNorRecorded() throws Exception {
+        Uri broken = miuiImage("broken", "not an image".getBytes());
+        MultiShareActivity activity = share(sendMultiple(image("good", 300, 200), broken));
+        typeCategory(dialog(), "mixed");
+        save(activity, dialog());
+
+        assertSaved("mixed", "good.jpg");
+        assertFalse(new File(files, "mixed/broken.jpg").exists());
+        assertNull(preferences().getString("share_file", null));
+    }
+
+    @Test
+    public void theSaveThreadStopsWhenTheShareScreenIsDestroyed() throws Exception {
+        ActivityController<MultiShareActivity> controller = start(sendMultiple(image("last", 300, 200)));
+        save(controller.get(), dialog());
+        controller.destroy();
+
+        controller.get().th.join(3000);
+        assertFalse(controller.get().th.isAlive());
+    }
+
+    @Test
+    public void aRecycledCategoryCellShowsAndPicksItsOwnCategory() throws Exception {
+        preferences().edit().putStringSet("category_list", new HashSet<>(Arrays.asList("travel", "nature"))).apply();
+        Uri uri = image("cell", 300, 200);
+        // Both category dialogs: the one of a ClipData share and the one of a typed single stream.
+        for (Intent intent : Arrays.asList(sendMultiple(uri),
+                new Intent(Intent.ACTION_SEND).setType("image/*").putExtra(Intent.EXTRA_STREAM, uri))) {
+            MultiShareActivity activity = share(intent);
+            GridView grid = dialog().findViewById(R.id.category_list_view);
+            View first = grid.getAdapter().getView(0, null, grid);
+            String firstLabel = ((Button) first.findViewById(R.id.category_button_item)).getText().toString();
+
+            Button recycled = grid.getAdapter().getView(1, first, grid).findViewById(R.id.category_button_item);
+            String label = recycled.getText().toString();
+            assertEquals(new HashSet<>(Arrays.asList("TRAVEL", "NATURE")), new HashSet<>(Arrays.asList(firstLabel, label)));
+            recycled.getOnFocusChangeListener().onFocusChange(recycled, true);
+            assertEquals(label.toLowerCase(Locale.ROOT), activity.category);
+        }
     }
 }
