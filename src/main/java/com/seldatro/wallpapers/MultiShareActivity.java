@@ -167,8 +167,8 @@ public class MultiShareActivity extends androidx.appcompat.app.AppCompatActivity
     private boolean isLiveWallpaperRunning(String service)
     {
         ActivityManager manager = (ActivityManager) this.getSystemService(Context.ACTIVITY_SERVICE);
-        for (ActivityManager.RunningServiceInfo service_ : manager.getRunningServices(Integer.MAX_VALUE))
-            if (service.equals(service_.service.getClassName()))
+        for (ActivityManager.RunningServiceInfo runningService : manager.getRunningServices(Integer.MAX_VALUE))
+            if (service.equals(runningService.service.getClassName()))
                 return true;
         return false;
     }
@@ -239,23 +239,23 @@ public class MultiShareActivity extends androidx.appcompat.app.AppCompatActivity
         paint.setAlpha(127);
         canvas.drawBitmap(blurred, 0, 0, paint);
         Bitmap original2 = src;
-        Bitmap bmOut2 = Bitmap.createBitmap(original2.getWidth(), original2.getHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap sharpened = Bitmap.createBitmap(original2.getWidth(), original2.getHeight(), Bitmap.Config.ARGB_8888);
         RenderScript rs = RenderScript.create(this);
         Allocation intIn = Allocation.createFromBitmap(rs, original2);
-        Allocation intOut = Allocation.createFromBitmap(rs, bmOut2);
+        Allocation intOut = Allocation.createFromBitmap(rs, sharpened);
         ScriptIntrinsicConvolve3x3 convolution = ScriptIntrinsicConvolve3x3.create(rs, Element.U8_4(rs));
         // The coefficients sum to 1 (3 - 4 x 0.5), so flat areas keep their brightness while edges
         // are boosted.
-        float[] blurKernel = {0.0f, -0.5f, 0.0f, -0.5f, 3.0f, -0.5f, 0.0f, -0.5f, 0.0f};
+        float[] sharpenKernel = {0.0f, -0.5f, 0.0f, -0.5f, 3.0f, -0.5f, 0.0f, -0.5f, 0.0f};
         convolution.setInput(intIn);
-        convolution.setCoefficients(blurKernel);
+        convolution.setCoefficients(sharpenKernel);
         convolution.forEach(intOut);
-        intOut.copyTo(bmOut2);
+        intOut.copyTo(sharpened);
         rs.destroy();
-        return bmOut2;
+        return sharpened;
     }
 
-    private void writeToPreferences(HashMap<String, List<ListItem>> map2) {
+    private void writeToPreferences(HashMap<String, List<ListItem>> map) {
         Context context;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
             context = getApplicationContext().createDeviceProtectedStorageContext();
@@ -264,7 +264,7 @@ public class MultiShareActivity extends androidx.appcompat.app.AppCompatActivity
         }
         SharedPreferences preferences = context.getSharedPreferences("HashMap", MODE_PRIVATE);
         com.google.gson.Gson gson = new com.google.gson.Gson();
-        String json = gson.toJson(map2);
+        String json = gson.toJson(map);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString("map", json);
         editor.apply();
@@ -299,8 +299,8 @@ public class MultiShareActivity extends androidx.appcompat.app.AppCompatActivity
      * Decodes one shared image, draws it into a maxHeight-by-maxHeight square and writes a full
      * JPEG and a 320x320 thumbnail under the app's external files dir in "<category>" and
      * "<category>_small". Once both are written, it records a ListItem for the category. It runs
-     * once per image from the UI-thread tick in myThread, and imageNumber tells it whether this is
-     * the last image.
+     * once per image from the UI-thread tick in startSaveThread, and imageNumber tells it whether
+     * this is the last image.
      */
     public void SaveBitmapsToCache(Uri uri) {
 
@@ -369,13 +369,13 @@ public class MultiShareActivity extends androidx.appcompat.app.AppCompatActivity
             }
             directory.mkdir();
             directorySmall.mkdir();
-            int width2 = original.getWidth();
-            int height2 = original.getHeight();
-            boolean rectanglePortraitCheck = false;
+            int width = original.getWidth();
+            int height = original.getHeight();
+            boolean needsSharpening = false;
             // Images shorter than a third of the square get upscaled a lot, so they are sharpened
             // after drawing.
-            if (height2 < maxHeight / 3) rectanglePortraitCheck = true;
-            Rect src = new Rect(0, 0, width2, height2);
+            if (height < maxHeight / 3) needsSharpening = true;
+            Rect src = new Rect(0, 0, width, height);
             float scale = WallpaperScale.WALLPAPER_SCALE * 1.01f;
             float newWidth = maxHeight * scale;
             float newHeight = maxHeight * scale;
@@ -387,8 +387,8 @@ public class MultiShareActivity extends androidx.appcompat.app.AppCompatActivity
             // Landscape or square images are fitted to the full square height and centred
             // horizontally. Sides wider than the square are cropped. Example: 4000x3000 with
             // maxHeight 2000 gives scaledWidth 2666, so left is -333 and right is 2333.
-            if (width2 >= height2) {
-                int scaledWidth = (width2 * maxHeight) / height2;
+            if (width >= height) {
+                int scaledWidth = (width * maxHeight) / height;
                 dst = new RectF((maxHeight - scaledWidth) / 2, (maxHeight - maxHeight) / 2, scaledWidth + (maxHeight - scaledWidth) / 2, maxHeight + (maxHeight - maxHeight) / 2);
                 saveBoolean("wallpaper_is_portrait", false);
             } else {
@@ -402,11 +402,11 @@ public class MultiShareActivity extends androidx.appcompat.app.AppCompatActivity
                 // Images taller than the display's aspect ratio are fitted to the leftOverSpace
                 // width and centred vertically, which crops top and bottom. Less tall portraits
                 // fall back to the full-height fit.
-                if (height2 / (float) width2 > (float) displayHeight / displayWidth) {
-                    int scaledHeight = (height2 * leftOverSpace) / width2;
+                if (height / (float) width > (float) displayHeight / displayWidth) {
+                    int scaledHeight = (height * leftOverSpace) / width;
                     dst = new RectF((maxHeight - leftOverSpace) / 2, (maxHeight - scaledHeight) / 2, leftOverSpace + (maxHeight - leftOverSpace) / 2, scaledHeight + (maxHeight - scaledHeight) / 2);
                 } else {
-                    int scaledWidth = (width2 * maxHeight) / height2;
+                    int scaledWidth = (width * maxHeight) / height;
                     dst = new RectF((maxHeight - scaledWidth) / 2, (maxHeight - maxHeight) / 2, scaledWidth + (maxHeight - scaledWidth) / 2, maxHeight + (maxHeight - maxHeight) / 2);
                 }
             }
@@ -422,7 +422,7 @@ public class MultiShareActivity extends androidx.appcompat.app.AppCompatActivity
             paint.setFilterBitmap(true);
             canvas.drawBitmap(original, src, dst, paint);
 
-            if (rectanglePortraitCheck) {
+            if (needsSharpening) {
                 mutableBitmap = sharpen(mutableBitmap);
             }
 
@@ -496,8 +496,8 @@ public class MultiShareActivity extends androidx.appcompat.app.AppCompatActivity
     public long fileSize(Uri uri) {
         String categoryName = category;
         File dir = new File(getApplicationContext().getExternalFilesDir((String) null), categoryName);
-        File dir2 = new File(dir, uri.getLastPathSegment() + ".jpg");
-        long length = dir2.length();
+        File file = new File(dir, uri.getLastPathSegment() + ".jpg");
+        long length = file.length();
         return length;
     }
 
@@ -528,9 +528,9 @@ public class MultiShareActivity extends androidx.appcompat.app.AppCompatActivity
                     } else {
                         context = getApplicationContext();
                     }
-                    SharedPreferences preferences2 = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context);
-                    Set<String> set2 = preferences2.getStringSet("category_list", new HashSet<String>());
-                    String[] array = set2.toArray(new String[0]);
+                    SharedPreferences preferences = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context);
+                    Set<String> categorySet = preferences.getStringSet("category_list", new HashSet<String>());
+                    String[] array = categorySet.toArray(new String[0]);
                     return array.length;
                 }
 
@@ -554,9 +554,9 @@ public class MultiShareActivity extends androidx.appcompat.app.AppCompatActivity
                     } else {
                         context = getApplicationContext();
                     }
-                    SharedPreferences preferences2 = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context);
-                    Set<String> set2 = preferences2.getStringSet("category_list", new HashSet<String>());
-                    array = set2.toArray(new String[0]);
+                    SharedPreferences preferences = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context);
+                    Set<String> categorySet = preferences.getStringSet("category_list", new HashSet<String>());
+                    array = categorySet.toArray(new String[0]);
 
                     viewHolderItem = new ViewHolderItem();
                     final LayoutInflater inflater = getLayoutInflater();
@@ -604,7 +604,7 @@ public class MultiShareActivity extends androidx.appcompat.app.AppCompatActivity
                     dialog.dismiss();
                     progressDialog.setCanceledOnTouchOutside(false);
                     progressDialog.show();
-                    myThread();
+                    startSaveThread();
                 }
             });
             dialogBuilder.setCancelable(false);
@@ -648,10 +648,10 @@ public class MultiShareActivity extends androidx.appcompat.app.AppCompatActivity
                 context = getApplicationContext();
             }
             SharedPreferences preferences = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context);
-            Set<String> set2 = preferences.getStringSet("category_list", new HashSet<String>());
+            Set<String> categorySet = preferences.getStringSet("category_list", new HashSet<String>());
 
             List<String> stringList = new ArrayList<String>();
-            stringList.addAll(set2);
+            stringList.addAll(categorySet);
             Collections.sort(stringList, new Comparator<String>() {
                 @Override
                 public int compare(String s1, String s2) {
@@ -708,10 +708,10 @@ public class MultiShareActivity extends androidx.appcompat.app.AppCompatActivity
                         view = inflater.inflate(R.layout.categoty_list_item, null);
                     }
                     viewHolderItem.buttonItem = (LinearLayout) view.findViewById(R.id.category_button_layout);
-                    Button categoryButton_ = (Button) viewHolderItem.buttonItem.findViewById(R.id.category_button_item);
-                    categoryButton_.setText(array[position].toUpperCase());
-                    categoryButton_.setFocusable(true);
-                    categoryButton_.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+                    Button categoryButton = (Button) viewHolderItem.buttonItem.findViewById(R.id.category_button_item);
+                    categoryButton.setText(array[position].toUpperCase());
+                    categoryButton.setFocusable(true);
+                    categoryButton.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                         @Override
                         public void onFocusChange(View v, boolean hasFocus) {
                             category = array[position];
@@ -744,7 +744,7 @@ public class MultiShareActivity extends androidx.appcompat.app.AppCompatActivity
                     dialog.dismiss();
                     progressDialog.setCanceledOnTouchOutside(false);
                     progressDialog.show();
-                    myThread();
+                    startSaveThread();
                 }
             });
             dialogBuilder.setCancelable(false);
@@ -758,7 +758,7 @@ public class MultiShareActivity extends androidx.appcompat.app.AppCompatActivity
      * imageNumber, updates the progress bar and then increments the index. Saving therefore
      * happens on the main thread, one image per tick.
      */
-    public void myThread() {
+    public void startSaveThread() {
 
         th = new Thread() {
             public void run() {
@@ -770,15 +770,15 @@ public class MultiShareActivity extends androidx.appcompat.app.AppCompatActivity
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                int imagesNumber = imageUris.size();
-                                if (imageNumber < imagesNumber) {
-                                    savingProgressText.setText("Saving image " + (imageNumber + 1) + " of " + imagesNumber);
-                                    savingProgressText.setText("Saving image " + (imageNumber + 1) + " of " + imagesNumber);
+                                int imageCount = imageUris.size();
+                                if (imageNumber < imageCount) {
+                                    savingProgressText.setText("Saving image " + (imageNumber + 1) + " of " + imageCount);
+                                    savingProgressText.setText("Saving image " + (imageNumber + 1) + " of " + imageCount);
                                     SaveBitmapsToCache(imageUris.get(imageNumber));
                                     // Progress is taken before the increment, so it shows the
                                     // share already finished. For example, 1 of 4 done shows 0%,
                                     // and the fourth image shows 75%.
-                                    linearProgressIndicator.setProgress((100 * imageNumber) / imagesNumber);
+                                    linearProgressIndicator.setProgress((100 * imageNumber) / imageCount);
                                     imageNumber++;
                                 }
                                 else progressDialog.dismiss();
@@ -857,7 +857,7 @@ public class MultiShareActivity extends androidx.appcompat.app.AppCompatActivity
         if (th != null) th.interrupt();
     }
 
-    public Boolean readBoolean(String mValue, Boolean defaultValue) {
+    public Boolean readBoolean(String key, Boolean defaultValue) {
         Context context;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             context = getApplicationContext().createDeviceProtectedStorageContext();
@@ -865,10 +865,10 @@ public class MultiShareActivity extends androidx.appcompat.app.AppCompatActivity
             context = getApplicationContext();
         }
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        return sharedPreferences.getBoolean(mValue, defaultValue);
+        return sharedPreferences.getBoolean(key, defaultValue);
     }
 
-    public void save(String mValue, String mString) {
+    public void save(String key, String value) {
         Context context;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             context = getApplicationContext().createDeviceProtectedStorageContext();
@@ -877,11 +877,11 @@ public class MultiShareActivity extends androidx.appcompat.app.AppCompatActivity
         }
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putString(mValue, mString);
+        editor.putString(key, value);
         editor.apply();
     }
 
-    public void saveBoolean(String mValue, Boolean mBoolean) {
+    public void saveBoolean(String key, Boolean value) {
         Context context;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             context = getApplicationContext().createDeviceProtectedStorageContext();
@@ -890,7 +890,7 @@ public class MultiShareActivity extends androidx.appcompat.app.AppCompatActivity
         }
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putBoolean(mValue, mBoolean);
+        editor.putBoolean(key, value);
         editor.apply();
     }
 
