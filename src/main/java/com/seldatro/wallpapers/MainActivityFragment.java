@@ -47,7 +47,7 @@ public class MainActivityFragment extends androidx.appcompat.app.AppCompatActivi
 
         List<ListItem> saved = MultiShareActivity.readFromPreferences(this).get(category);
         final List<ListItem> items = saved == null ? new ArrayList<ListItem>() : saved;
-        final File directorySmall = new File(getExternalFilesDir((String) null), category + "_small");
+        final File directorySmall = new File(getExternalFilesDir(null), category + "_small");
         GridView thumbnailGrid = (GridView) findViewById(R.id.thumbnail_grid);
         thumbnailGrid.setAdapter(new BaseAdapter() {
             @Override

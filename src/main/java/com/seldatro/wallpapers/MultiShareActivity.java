@@ -192,8 +192,7 @@ public class MultiShareActivity extends androidx.appcompat.app.AppCompatActivity
         String json = preferences.getString("map", gson.toJson(new HashMap<String, List<ListItem>>()));
         java.lang.reflect.Type type = new TypeToken<HashMap<String, List<ListItem>>>() {
         }.getType();
-        HashMap<String, List<ListItem>> map2 = (HashMap<String, List<ListItem>>) gson.fromJson(json, type);
-        return map2;
+        return gson.fromJson(json, type);
     }
 
     /**
@@ -219,9 +218,8 @@ public class MultiShareActivity extends androidx.appcompat.app.AppCompatActivity
      */
     public Bitmap rotateBitmap(Bitmap original, int degrees) {
         Matrix matrix = new Matrix();
-        matrix.postRotate((float) degrees);
-        Bitmap bitmap = Bitmap.createBitmap(original, 0, 0, original.getWidth(), original.getHeight(), matrix, true);
-        return bitmap;
+        matrix.postRotate(degrees);
+        return Bitmap.createBitmap(original, 0, 0, original.getWidth(), original.getHeight(), matrix, true);
     }
 
     /**
@@ -229,19 +227,17 @@ public class MultiShareActivity extends androidx.appcompat.app.AppCompatActivity
      * 3x3 sharpen over the result into a new ARGB_8888 bitmap, which is what is returned.
      */
     private Bitmap sharpen(Bitmap src) {
-        Bitmap original = src;
-        Canvas canvas = new Canvas(original);
+        Canvas canvas = new Canvas(src);
         Paint paint = new Paint();
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.OVERLAY));
         paint.setFilterBitmap(true);
-        Bitmap bmOut = Bitmap.createBitmap(original);
+        Bitmap bmOut = Bitmap.createBitmap(src);
         Bitmap blurred = blur(bmOut, 8.0f);
         paint.setAlpha(127);
         canvas.drawBitmap(blurred, 0, 0, paint);
-        Bitmap original2 = src;
-        Bitmap sharpened = Bitmap.createBitmap(original2.getWidth(), original2.getHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap sharpened = Bitmap.createBitmap(src.getWidth(), src.getHeight(), Bitmap.Config.ARGB_8888);
         RenderScript rs = RenderScript.create(this);
-        Allocation intIn = Allocation.createFromBitmap(rs, original2);
+        Allocation intIn = Allocation.createFromBitmap(rs, src);
         Allocation intOut = Allocation.createFromBitmap(rs, sharpened);
         ScriptIntrinsicConvolve3x3 convolution = ScriptIntrinsicConvolve3x3.create(rs, Element.U8_4(rs));
         // The coefficients sum to 1 (3 - 4 x 0.5), so flat areas keep their brightness while edges
@@ -337,10 +333,7 @@ public class MultiShareActivity extends androidx.appcompat.app.AppCompatActivity
                 // The encoded "%2F" is turned into real slashes so that getLastPathSegment yields
                 // only the final name. For example, "...%2Fabc" gives "abc" rather than the whole
                 // encoded path.
-                String url = uri.toString();
-                String regex = "%2F";
-                Uri uriForSave = Uri.parse(url.replace(regex, "/"));
-                uriOriginal = uriForSave;
+                uriOriginal = Uri.parse(uri.toString().replace("%2F", "/"));
             }
         } catch (IOException e) {
             original = null;
@@ -349,11 +342,11 @@ public class MultiShareActivity extends androidx.appcompat.app.AppCompatActivity
 
         String categoryName = category;
         String savedFileName = uriOriginal.getLastPathSegment() + ".jpg";
-        File directory = new File(getApplicationContext().getExternalFilesDir((String) null), categoryName);
-        File directorySmall = new File(getApplicationContext().getExternalFilesDir((String) null), categoryName + "_small");
+        File directory = new File(getApplicationContext().getExternalFilesDir(null), categoryName);
+        File directorySmall = new File(getApplicationContext().getExternalFilesDir(null), categoryName + "_small");
         File file = new File(directory, uriOriginal.getLastPathSegment() + ".jpg");
         File fileSmall = new File(directorySmall, uriOriginal.getLastPathSegment() + ".jpg");
-        File baseDir = getApplicationContext().getExternalFilesDir((String) null);
+        File baseDir = getApplicationContext().getExternalFilesDir(null);
         // Every derived path must resolve strictly below its parent. The category comes from user
         // text and the file name from the URI, so a ".." or separator in either could otherwise
         // reach outside the app directory. When this is false, nothing is written and no ListItem
@@ -389,7 +382,7 @@ public class MultiShareActivity extends androidx.appcompat.app.AppCompatActivity
             // maxHeight 2000 gives scaledWidth 2666, so left is -333 and right is 2333.
             if (width >= height) {
                 int scaledWidth = (width * maxHeight) / height;
-                dst = new RectF((maxHeight - scaledWidth) / 2, (maxHeight - maxHeight) / 2, scaledWidth + (maxHeight - scaledWidth) / 2, maxHeight + (maxHeight - maxHeight) / 2);
+                dst = new RectF((maxHeight - scaledWidth) / 2, 0, scaledWidth + (maxHeight - scaledWidth) / 2, maxHeight);
                 saveBoolean("wallpaper_is_portrait", false);
             } else {
                 // Portrait images get a "_portrait" suffix so they never overwrite a landscape
@@ -407,7 +400,7 @@ public class MultiShareActivity extends androidx.appcompat.app.AppCompatActivity
                     dst = new RectF((maxHeight - leftOverSpace) / 2, (maxHeight - scaledHeight) / 2, leftOverSpace + (maxHeight - leftOverSpace) / 2, scaledHeight + (maxHeight - scaledHeight) / 2);
                 } else {
                     int scaledWidth = (width * maxHeight) / height;
-                    dst = new RectF((maxHeight - scaledWidth) / 2, (maxHeight - maxHeight) / 2, scaledWidth + (maxHeight - scaledWidth) / 2, maxHeight + (maxHeight - maxHeight) / 2);
+                    dst = new RectF((maxHeight - scaledWidth) / 2, 0, scaledWidth + (maxHeight - scaledWidth) / 2, maxHeight);
                 }
             }
 
@@ -494,11 +487,9 @@ public class MultiShareActivity extends androidx.appcompat.app.AppCompatActivity
      * exist.
      */
     public long fileSize(Uri uri) {
-        String categoryName = category;
-        File dir = new File(getApplicationContext().getExternalFilesDir((String) null), categoryName);
+        File dir = new File(getApplicationContext().getExternalFilesDir(null), category);
         File file = new File(dir, uri.getLastPathSegment() + ".jpg");
-        long length = file.length();
-        return length;
+        return file.length();
     }
 
     /**
@@ -508,7 +499,7 @@ public class MultiShareActivity extends androidx.appcompat.app.AppCompatActivity
     void handleSendMultipleImages(Intent intent) {
         if (getIntent().getAction().equals(Intent.ACTION_SEND)) {
             imageUris = new ArrayList<>();
-            imageUris.add((Uri) getIntent().getParcelableExtra(Intent.EXTRA_STREAM));
+            imageUris.add(getIntent().getParcelableExtra(Intent.EXTRA_STREAM));
         } else {
             imageUris = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         }
@@ -530,8 +521,7 @@ public class MultiShareActivity extends androidx.appcompat.app.AppCompatActivity
                     }
                     SharedPreferences preferences = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context);
                     Set<String> categorySet = preferences.getStringSet("category_list", new HashSet<String>());
-                    String[] array = categorySet.toArray(new String[0]);
-                    return array.length;
+                    return categorySet.size();
                 }
 
                 @Override
@@ -562,7 +552,6 @@ public class MultiShareActivity extends androidx.appcompat.app.AppCompatActivity
                     final LayoutInflater inflater = getLayoutInflater();
 
                     if (view == null) {
-                        viewHolderItem = new ViewHolderItem();
                         view = inflater.inflate(R.layout.categoty_list_item, null);
                     }
                     viewHolderItem.buttonItem = (LinearLayout) view.findViewById(R.id.category_button_layout);
@@ -596,7 +585,7 @@ public class MultiShareActivity extends androidx.appcompat.app.AppCompatActivity
                 public void onClick(DialogInterface dialog, int whichButton) {
                     // Typed text is used only if no category button took focus. Empty text falls
                     // back to "personal".
-                    if (newCategory == true) {
+                    if (newCategory) {
                         if (!textBox.getText().toString().equals(""))
                             category = textBox.getText().toString();
                         else category = "personal";
@@ -692,19 +681,10 @@ public class MultiShareActivity extends androidx.appcompat.app.AppCompatActivity
 
                 @Override
                 public View getView(int position, View view, ViewGroup viewGroup) {
-
-                    Context context;
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        context = getApplicationContext().createDeviceProtectedStorageContext();
-                    } else {
-                        context = getApplicationContext();
-                    }
-
                     viewHolderItem = new ViewHolderItem();
                     LayoutInflater inflater = getLayoutInflater();
 
                     if (view == null) {
-                        viewHolderItem = new ViewHolderItem();
                         view = inflater.inflate(R.layout.categoty_list_item, null);
                     }
                     viewHolderItem.buttonItem = (LinearLayout) view.findViewById(R.id.category_button_layout);
@@ -736,7 +716,7 @@ public class MultiShareActivity extends androidx.appcompat.app.AppCompatActivity
             });
             dialogBuilder.setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
-                    if (newCategory == true) {
+                    if (newCategory) {
                         if (!textBox.getText().toString().equals(""))
                             category = textBox.getText().toString();
                         else category = "personal";
@@ -772,7 +752,6 @@ public class MultiShareActivity extends androidx.appcompat.app.AppCompatActivity
                             public void run() {
                                 int imageCount = imageUris.size();
                                 if (imageNumber < imageCount) {
-                                    savingProgressText.setText("Saving image " + (imageNumber + 1) + " of " + imageCount);
                                     savingProgressText.setText("Saving image " + (imageNumber + 1) + " of " + imageCount);
                                     SaveBitmapsToCache(imageUris.get(imageNumber));
                                     // Progress is taken before the increment, so it shows the
